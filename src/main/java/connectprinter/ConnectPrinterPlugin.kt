@@ -61,9 +61,10 @@ class ConnectPrinterPlugin : FlutterPlugin,
             return
         }
         val p = permissions.removeAt(0)
+        val code = requestCode
         val callback1 = object : ResultCallback {
             override fun onResult(success: Boolean, message: String?) {
-                callbacks.remove(requestCode)
+                callbacks.remove(code)
                 if (!success) {
                     callback.onResult(false, message)
                     return
