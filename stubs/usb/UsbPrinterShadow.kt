@@ -36,8 +36,4 @@ class UsbPrinterShadow {
         bytes.copyInto(buffer)
         return bytes.size
     }
-
-    @Implementation
-    fun close() {
-    }
 }
