@@ -71,12 +71,12 @@ class Host : BinaryMessenger, ActivityPluginBinding {
         plugin.onAttachedToActivity(this)
     }
 
-    /** Attaches a USB printer (interface 0: endpoint 0 IN, endpoint 1 OUT), not yet permitted. */
-    fun usbPrinter(name: String, productId: Int): UsbDevice {
+    /** Attaches a USB printer (interface 0: endpoints IN then OUT, or OUT first), not yet permitted. */
+    fun usbPrinter(name: String, productId: Int, outFirst: Boolean = false): UsbDevice {
         val itf = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
-        itf.setEndpoints(arrayOf(
-            UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-            UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+        val endpoints = listOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+            UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0))
+        itf.setEndpoints((if (outFirst) endpoints.reversed() else endpoints).toTypedArray())
         val configuration = UsbConfiguration(1, "printer", 0, 50)
         configuration.setInterfaces(arrayOf(itf))
         val device = UsbDevice.Builder(name, 0x0483, productId, 0, 0, 0, "Maker", "Printer $productId",
@@ -111,6 +111,10 @@ class Host : BinaryMessenger, ActivityPluginBinding {
 
     override fun addRequestPermissionsResultListener(listener: RequestPermissionsResultListener) {
         permissionListeners.add(listener)
+    }
+
+    override fun removeRequestPermissionsResultListener(listener: RequestPermissionsResultListener) {
+        permissionListeners.remove(listener)
     }
 
     /** Sends one call through the channel, as the app's Dart code does. */

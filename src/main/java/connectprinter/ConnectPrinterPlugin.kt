@@ -164,7 +164,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
                 result.success("Android ${Build.VERSION.RELEASE}")
             }
             "getVersionInt" -> {
-                result.success(Build.VERSION.RELEASE.toString())
+                result.success(Build.VERSION.SDK_INT)
             }
             "usbConnect" -> {
                 // Arguments are [productId, deviceId]. Number is used because Dart ints may arrive
@@ -172,6 +172,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
                 val ls: ArrayList<Any> = call.arguments as ArrayList<Any>
                
                 getUsbPrinter().connect((ls[0] as Number).toInt(),(ls[1] as Number).toInt())
+                result.success(null)
             }
             "setOnScanListener" -> {
                 getBluetoothPrinter().setScanListener(object : BluetoothPrinter.ScanListener {
@@ -192,25 +193,30 @@ class ConnectPrinterPlugin : FlutterPlugin,
                             "type" to "blueSpp",
                             "name" to device.name,
                             "address" to device.address,
-                            "type" to device.type,
+                            "deviceType" to device.type,
                             "uuids" to strBuilder.toString(),
                             "bondState" to device.bondState
                         )
                         channel.invokeMethod("onScanListener", map)
                     }
                 })
+                result.success(null)
             }
             "blueScan" -> {
                 getBluetoothPrinter().startScan()
+                result.success(null)
             }
             "blueConnect" -> {
                 getBluetoothPrinter().connect(call.arguments as String)
+                result.success(null)
             }
             "blueDisconnect" -> {
                 getBluetoothPrinter().disconnect()
+                result.success(null)
             }
             "usbDisconnect" -> {
                 getUsbPrinter().disconnect()
+                result.success(null)
             }
             "usbDeviceList" -> {
                 // A null return means no USB devices were found, which is reported back as error
@@ -251,6 +257,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
                 } else if (type == "usb") {
                     getUsbPrinter().setReceiver(dataListener)
                 }
+                result.success(null)
             }
             "sendData" -> {
                 // Arguments are [type, payload]. The payload arrives either as a byte array or as
@@ -274,6 +281,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
                         getUsbPrinter().sendBytes(firstData)
                     }
                 }
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -312,6 +320,8 @@ class ConnectPrinterPlugin : FlutterPlugin,
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         bluetoothPrinter?.close()
+        usbPrinter?.close()
+        usbPrinter = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -324,6 +334,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
     override fun onDetachedFromActivity() {
         log(LogLevel.DEBUG, "onDetachedFromActivity")
         activityBinding.removeActivityResultListener(this)
+        activityBinding.removeRequestPermissionsResultListener(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -27,7 +28,10 @@ class UsbPrinter(private val context: Context) {
     private var inEndpoint: UsbEndpoint? = null
     private var outEndpoint: UsbEndpoint? = null
     private var receiver: DataListener? = null
+    @Volatile
     private var stopped = false
+    @Volatile
+    private var readThread: Thread? = null
 
     /**
      * Only searches the map cached by listDevices. Before that is called, nothing is found.
@@ -42,7 +46,14 @@ class UsbPrinter(private val context: Context) {
         return null
     }
 
-    private val log = ArrayList<String>()
+    // Only the newest entries are kept; the read thread and the caller's thread both add to it.
+    private val log = object : java.util.LinkedList<String>() {
+        @Synchronized
+        override fun add(element: String): Boolean {
+            if (size >= 100) removeFirst()
+            return super.add(element)
+        }
+    }
     private val permissionAction = "com.android.usb.USB_PERMISSION"
 
     inner class UsbReceiver : BroadcastReceiver() {
@@ -95,15 +106,17 @@ class UsbPrinter(private val context: Context) {
 
     /**
      * Polls the IN endpoint about every 500 ms, with a 1000 ms transfer timeout and a 1024-byte
-     * buffer. The loop ends once stopped is set.
+     * buffer. The loop ends once stopped is set, or once a later connect starts a new one.
      */
     private fun startReadThread() {
         val thread = Thread {
-            while (stopped == false) {
-                if (connection != null && inEndpoint != null) {
+            while (stopped == false && readThread == Thread.currentThread()) {
+                val c = connection
+                val ep = inEndpoint
+                if (c != null && ep != null) {
                     val buffer = ByteArray(1024)
                     val receivedBytes =
-                        connection!!.bulkTransfer(inEndpoint, buffer, buffer.size, 1000)
+                        c.bulkTransfer(ep, buffer, buffer.size, 1000)
                     if (receivedBytes >= 0) {
                         // Only the bytes actually received are passed on. A zero-byte read
                         // delivers an empty array.
@@ -119,16 +132,18 @@ class UsbPrinter(private val context: Context) {
                 Thread.sleep(500)
             }
         }
+        readThread = thread
         thread.start()
     }
 
     private fun configureEndpoints() {
         if (connection != null) {
-            // Interface 0 is used, with endpoint 0 taken as IN and endpoint 1 as OUT.
+            // Interface 0 is used; its first IN and first OUT endpoints are taken, in any order.
             val itf: UsbInterface = usbDevice!!.getInterface(0)
             // 获取 IN 和 OUT 端点
-            inEndpoint = itf.getEndpoint(0)
-            outEndpoint = itf.getEndpoint(1)
+            val endpoints = (0 until itf.endpointCount).map { itf.getEndpoint(it) }
+            inEndpoint = endpoints.firstOrNull { it.direction == UsbConstants.USB_DIR_IN }
+            outEndpoint = endpoints.firstOrNull { it.direction == UsbConstants.USB_DIR_OUT }
             log.add("UsbActivity.setupEndpointConfiguration \n${itf} \n${inEndpoint} \n${outEndpoint}")
             startReadThread()
         }
@@ -219,5 +234,10 @@ class UsbPrinter(private val context: Context) {
         }
 
         log.add("usb断开连接！如需重连，请重新拔插USB")
+    }
+
+    fun close() {
+        disconnect()
+        context.unregisterReceiver(usbReceiver)
     }
 }

@@ -30,7 +30,7 @@ class BluetoothPrinterTest {
         assertTrue(host.bluetoothAdapter.isDiscovering)
         host.line("printer found 00:11:22:33:44:55 Printer $u1 $u2")
         val found = host.printed.last()
-        assertTrue(found, found.startsWith("call onScanListener") && found.contains("name=Printer") &&
+        assertTrue(found, found.startsWith("call onScanListener {type=blueSpp") && found.contains("name=Printer") &&
             found.contains("address=00:11:22:33:44:55") && found.contains("uuids=[$u1,$u2]"))
     }
 

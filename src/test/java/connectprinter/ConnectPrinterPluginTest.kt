@@ -18,8 +18,17 @@ class ConnectPrinterPluginTest {
         host.line("getPlatformVersion")
         host.line("getVersionInt")
         host.line("cutPaper")
-        assertEquals(listOf("reply getPlatformVersion: Android 15", "reply getVersionInt: 15",
+        assertEquals(listOf("reply getPlatformVersion: Android 15", "reply getVersionInt: 35",
             "not implemented: cutPaper"), host.printed.filterNot { it.startsWith(">") })
+    }
+
+    @Test
+    fun everyCallIsAnswered() {
+        listOf("usbDeviceList", "usbConnect [20497, 0]", "setOnReceiveDataListener \"usb\"", "sendData [\"usb\", [10]]",
+            "usbDisconnect", "setOnScanListener", "blueScan", "blueConnect \"00:11:22:33:44:55\"", "blueDisconnect")
+            .forEach { host.line(it) }
+        assertEquals(host.printed.filter { it.startsWith(">") }.map { it.split(" ")[1] },
+            host.printed.filter { it.startsWith("reply") }.map { it.substringBefore(":").split(" ")[1] })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package connectprinter
 
 import example.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +12,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UsbPrinterTest {
     private val host = Host()
+
+    // Ends the read thread, which would otherwise take the next test's bytes.
+    @After
+    fun detach() = host.plugin.onDetachedFromEngine(host.binding)
 
     @Test
     fun listsTheDevicesOrAnswers404() {
@@ -45,5 +50,18 @@ class UsbPrinterTest {
         host.line("user allow-usb")
         host.line("printer usb-sends 16 4 18")
         assertEquals("call onReceiveDataListener [16, 4, 18]", host.printed.last())
+    }
+
+    @Test
+    fun aPrinterListingItsOutEndpointFirstSendsAndReceives() {
+        val printer = host.usbPrinter("/dev/bus/usb/001/003", 0x5012, outFirst = true)
+        shadowOf(host.usbManager).addOrUpdateUsbDevice(printer, true)
+        host.line("usbDeviceList")
+        host.line("usbConnect [20498, ${printer.deviceId}]")
+        host.line("setOnReceiveDataListener \"usb\"")
+        host.line("sendData [\"usb\", [27, 64]]")
+        host.line("printer usb-sends 16 4 18")
+        assertEquals(listOf("usb printer got [27, 64]", "call onReceiveDataListener [16, 4, 18]"),
+            host.printed.filter { it.startsWith("usb printer") || it.startsWith("call") })
     }
 }

@@ -19,4 +19,5 @@ interface ActivityPluginBinding {
     fun addActivityResultListener(listener: ActivityResultListener)
     fun removeActivityResultListener(listener: ActivityResultListener)
     fun addRequestPermissionsResultListener(listener: RequestPermissionsResultListener)
+    fun removeRequestPermissionsResultListener(listener: RequestPermissionsResultListener)
 }
