@@ -62,7 +62,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
         }
         val p = permissions.removeAt(0)
         val code = requestCode
-        val callback1 = object : ResultCallback {
+        val permissionCallback = object : ResultCallback {
             override fun onResult(success: Boolean, message: String?) {
                 callbacks.remove(code)
                 if (!success) {
@@ -74,7 +74,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
         }
         // The callback is stored under the current code before the prompt is shown. The code is
         // then bumped, so the next prompt gets a fresh key.
-        callbacks[requestCode] = callback1
+        callbacks[requestCode] = permissionCallback
         ActivityCompat.requestPermissions(activityBinding.activity, arrayOf(p), requestCode)
         requestCode++
     }
@@ -169,9 +169,9 @@ class ConnectPrinterPlugin : FlutterPlugin,
             "usbConnect" -> {
                 // Arguments are [productId, deviceId]. Number is used because Dart ints may arrive
                 // as Int or Long.
-                val ls: ArrayList<Any> = call.arguments as ArrayList<Any>
+                val args = call.arguments as ArrayList<Any>
                
-                getUsbPrinter().connect((ls[0] as Number).toInt(),(ls[1] as Number).toInt())
+                getUsbPrinter().connect((args[0] as Number).toInt(),(args[1] as Number).toInt())
                 result.success(null)
             }
             "setOnScanListener" -> {
@@ -180,12 +180,11 @@ class ConnectPrinterPlugin : FlutterPlugin,
                         // Builds the uuids text as "[u1,u2,...]". It stays an empty string when
                         // the device reports no UUIDs.
                         val strBuilder = StringBuilder()
-                        val array = device.uuids
-                        if (array != null) {
-                            strBuilder.append("[" + array[0].uuid)
-                            for (i in 1 until array.size) {
-                                val uuid = array[i]
-                                strBuilder.append("," + uuid)
+                        val uuids = device.uuids
+                        if (uuids != null) {
+                            strBuilder.append("[" + uuids[0].uuid)
+                            for (i in 1 until uuids.size) {
+                                strBuilder.append("," + uuids[i])
                             }
                             strBuilder.append("]")
                         }
@@ -236,8 +235,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
                         )
                         resultList.add(map)
                     }
-                    val s = "ConnectPrinterTypePlugin.onMethodCall \n${resultList}"
-                    println(s)
+                    println("ConnectPrinterTypePlugin.onMethodCall \n${resultList}")
                     result.success(resultList)
                 } else {
                     result.error("404", "没找Usb设备", "可能原因：设备不支持OTG，或者OTG功能没打开");
@@ -262,23 +260,23 @@ class ConnectPrinterPlugin : FlutterPlugin,
             "sendData" -> {
                 // Arguments are [type, payload]. The payload arrives either as a byte array or as
                 // a list of ints.
-                val ls: ArrayList<*> = call.arguments as ArrayList<*>
-                val type = ls[0]
+                val args = call.arguments as ArrayList<*>
+                val type = args[0]
                 // the payload is either raw bytes or a list of ints
-                val firstData = ls[1] as? ByteArray
-                val secondData = if (firstData == null) (ls[1] as ArrayList<Int>) else null
+                val bytes = args[1] as? ByteArray
+                val byteList = if (bytes == null) (args[1] as ArrayList<Int>) else null
 
                 if (type == "blueSpp") {
-                    if (firstData == null) {
-                        getBluetoothPrinter().sendByteList(secondData!!)
+                    if (bytes == null) {
+                        getBluetoothPrinter().sendByteList(byteList!!)
                     } else {
-                        getBluetoothPrinter().sendBytes(firstData)
+                        getBluetoothPrinter().sendBytes(bytes)
                     }
                 } else if (type == "usb") {
-                    if (firstData == null) {
-                        getUsbPrinter().sendByteList(secondData!!)
+                    if (bytes == null) {
+                        getUsbPrinter().sendByteList(byteList!!)
                     } else {
-                        getUsbPrinter().sendBytes(firstData)
+                        getUsbPrinter().sendBytes(bytes)
                     }
                 }
                 result.success(null)
