@@ -253,7 +253,7 @@ class ConnectPrinterPlugin : FlutterPlugin,
                 if (type == "blueSpp") {
                     getBluetoothPrinter().setDataListener(dataListener)
                 } else if (type == "usb") {
-                    getUsbPrinter().setReceiver(dataListener)
+                    getUsbPrinter().setDataListener(dataListener)
                 }
                 result.success(null)
             }

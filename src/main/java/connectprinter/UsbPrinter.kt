@@ -27,7 +27,7 @@ class UsbPrinter(private val context: Context) {
     private var connection: UsbDeviceConnection? = null
     private var inEndpoint: UsbEndpoint? = null
     private var outEndpoint: UsbEndpoint? = null
-    private var receiver: DataListener? = null
+    private var dataListener: DataListener? = null
     @Volatile
     private var stopped = false
     @Volatile
@@ -63,15 +63,15 @@ class UsbPrinter(private val context: Context) {
                 log.add("UsbActivity.onReceive $action")
                 context?.let {
                     synchronized(it) {
-                        val usbDevice: UsbDevice? =
+                        val device: UsbDevice? =
                             intent!!.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                         val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                         log.add(
-                            "UsbActivity.onReceive \ngranted: $granted \nintent: $intent \n\n${usbDevice?.productName}"
+                            "UsbActivity.onReceive \ngranted: $granted \nintent: $intent \n\n${device?.productName}"
                         )
-                        if (granted && usbDevice != null) {
+                        if (granted && device != null) {
                             //user choose YES for your previously popup window asking for grant permission for this usb device
-                            connection = usbManager.openDevice(usbDevice)
+                            connection = usbManager.openDevice(device)
                             println("UsbActivity.onReceive 连接成功，请执行相关操作")
                             log.add("UsbActivity.onReceive 连接成功，请执行相关操作")
                             configureEndpoints()
@@ -110,7 +110,7 @@ class UsbPrinter(private val context: Context) {
      */
     private fun startReadThread() {
         val thread = Thread {
-            while (stopped == false && readThread == Thread.currentThread()) {
+            while (!stopped && readThread == Thread.currentThread()) {
                 val c = connection
                 val ep = inEndpoint
                 if (c != null && ep != null) {
@@ -120,7 +120,7 @@ class UsbPrinter(private val context: Context) {
                     if (receivedBytes >= 0) {
                         // Only the bytes actually received are passed on. A zero-byte read
                         // delivers an empty array.
-                        receiver?.onData(buffer.copyOfRange(0, receivedBytes))
+                        dataListener?.onData(buffer.copyOfRange(0, receivedBytes))
                         // 处理接收到的数据
                         log.add("接收到消息 size $receivedBytes：$buffer")
                         Log.d("Usb2Printer", "[receiveMessage] ${receivedBytes}")
@@ -150,12 +150,11 @@ class UsbPrinter(private val context: Context) {
     }
 
     fun sendByteList(arr: ArrayList<Int>) {
-        val ls = arr.toTypedArray()
-        val byteArr = ByteArray(ls.size)
-        for (i in ls.indices) {
+        val byteArr = ByteArray(arr.size)
+        for (i in arr.indices) {
             // Only the low 8 bits of each int are kept. For example, 200 becomes -56 and 256
             // becomes 0.
-            byteArr[i] = ls[i].toByte()
+            byteArr[i] = arr[i].toByte()
         }
         sendBytes(byteArr)
     }
@@ -179,8 +178,8 @@ class UsbPrinter(private val context: Context) {
         }
     }
 
-    fun setReceiver(l: DataListener) {
-        receiver = l
+    fun setDataListener(l: DataListener) {
+        dataListener = l
     }
 
     fun connect(productId: Int, deviceId: Int) {
@@ -198,11 +197,11 @@ class UsbPrinter(private val context: Context) {
                     flag = PendingIntent.FLAG_MUTABLE
                 }
                 //here will send a request to android for asking user for the permission of the usb device
-                val mPermissionIntent = PendingIntent.getBroadcast(
+                val permissionIntent = PendingIntent.getBroadcast(
                     context, 0, Intent(permissionAction).setPackage(context.packageName),
                     flag
                 )
-                usbManager.requestPermission(usbDevice, mPermissionIntent)
+                usbManager.requestPermission(usbDevice, permissionIntent)
             } else {
                 connection = usbManager.openDevice(usbDevice)
                 configureEndpoints()
